@@ -28,6 +28,13 @@ public class AttachmentMover {
     	// Must define attachmentRoot, or built paths start with "null".
     	this.propertiesFile = readPropertiesFile(propertiesFileName);
     }
+
+    public static void main(String[] args) throws Exception {
+    	AttachmentMover mover = new AttachmentMover(args[0], args[1]);
+    	mover.movePreq();
+    	mover.moveReqs();
+    	mover.movePOs();
+    }
 	
     
     public void movePreq() throws Exception {
