@@ -139,7 +139,9 @@ public class AttachmentMover {
     
 	private Properties readPropertiesFile(String propertiesFileName) throws IOException {
 		final Properties props = new Properties();
-		props.load(new FileInputStream(propertiesFileName));
+		try (FileInputStream in = new FileInputStream(propertiesFileName)) {
+			props.load(in);
+		}
 		return props;
 	}	
 }

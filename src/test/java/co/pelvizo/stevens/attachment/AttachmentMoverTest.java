@@ -32,7 +32,9 @@ public class AttachmentMoverTest {
 	@Before
 	public void setUp() throws Exception {
 		Properties security = new Properties();
-		security.load(new FileInputStream(SECURITY_FILE));
+		try (FileInputStream in = new FileInputStream(SECURITY_FILE)) {
+			security.load(in);
+		}
 		conn = DriverManager.getConnection(security.getProperty("kfs.datasource.url"),
 				security.getProperty("kfs.datasource.username"), security.getProperty("kfs.datasource.password"));
 		for (String table : new String[] {"krns_nte_t", "krns_doc_hdr_t", "krns_att_t", "ap_pmt_rqst_t", "pur_reqs_t", "pur_po_t"}) {
